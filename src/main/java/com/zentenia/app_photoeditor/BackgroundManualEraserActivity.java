@@ -119,7 +119,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		
+		marketingHelper = new MarketingHelper(this);
 		
 		imgLockScreen = (View)findViewById(R.id.imgLockScreen);
 		pbLockScreen = findViewById(R.id.pbLockScreen);
@@ -132,6 +132,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		sbDefectRemoveSize = (SeekBar)findViewById(R.id.sbDefectRemoveSize);
 		
 		imageView = (EraseView)findViewById(R.id.eraser_image);
+		imageView.setStrokeWidth(brushSize);
 		
 		chooseToolPanel = findViewById(R.id.chooseToolPanel);
 		defectRemovePanel = findViewById(R.id.defectRemovePanel);

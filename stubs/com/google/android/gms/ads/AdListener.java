@@ -1,0 +1,11 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for AdMob's AdListener (Google Mobile Ads): told when an ad has loaded.
+ */
+public abstract class AdListener
+{
+	public void onAdLoaded()
+	{
+	}
+}
