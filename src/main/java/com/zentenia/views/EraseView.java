@@ -115,12 +115,13 @@ public class EraseView extends View  {
 			    
 				// Scale so the bitmap covers the whole view, centre-cropped. A 400x300 bitmap in
 				// an 800x900 view gives max(2.0, 3.0) = 3.0. It is never below 1, so a larger
-				// bitmap is shown unscaled and offsets stay 0.
+				// bitmap is shown unscaled and offsets stay 0. The offsets are in bitmap pixels,
+				// so that the bitmap's centre lands on the view's centre.
 				float prescale = (float)Math.max(getWidth() * 1.0 / mBitmap.getWidth(), getHeight() * 1.0 / mBitmap.getHeight());
 				scale = Math.max(prescale, 1);
 				if( scale > 1 ) {
-					offsetX = (int)((getWidth() - mBitmap.getWidth() * scale) / 2);
-			        offsetY = (int)((getHeight() - mBitmap.getHeight() * scale) / 2);
+					offsetX = (int)((getWidth() / scale - mBitmap.getWidth()) / 2);
+			        offsetY = (int)((getHeight() / scale - mBitmap.getHeight()) / 2);
 				}
 		        Log.d("EraseView", "prescale = " + prescale);
 		        // preScale then preTranslate maps p to scale*(p+offset). touch_start and
@@ -244,8 +245,9 @@ public class EraseView extends View  {
     	y -= offsetY;
     	int w = mBitmap.getWidth();
     	int h = mBitmap.getHeight();
-    	// Windows within windowSize of any edge are ignored. Such touches change nothing.
-    	if( x < windowSize || x >= w - windowSize || y < windowSize || y >= h - windowSize )
+    	// Windows within windowSize of any edge, or whose 15 x 15 blur box (see getBlurredPixel)
+    	// would reach past the right or bottom edge, are ignored. Such touches change nothing.
+    	if( x < windowSize || x > w - windowSize - 14 || y < windowSize || y > h - windowSize - 14 )
     		return;
     	int[] pixels = new int[w * h];
     	int[] newPixels = new int[windowSize * windowSize];
