@@ -346,8 +346,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 				try
 				{
 					// The save always goes to the same erase_manual.jpg as a quality-100 JPEG,
-					// overwriting the previous save. Write errors are only printed, and the next
-					// screen still opens.
+					// overwriting the previous save. On a write error the screen stays open.
 					OutputStream os = new FileOutputStream(path);
 					imageView.getSavedBitmap().compress(Bitmap.CompressFormat.JPEG, 100, os);
 					os.flush();
@@ -356,10 +355,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 				catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				
 				Log.d("steps", "BackgroundEraserActivity step: "+path);
@@ -386,10 +387,10 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			
 			for (Parcelable uri : imgUris)
 			{
-				// A non-null cursor means the URI was resolved through MediaStore's DATA column
+				// A cursor with a DATA column and a row means the URI was resolved through MediaStore
 				// (type false). Otherwise the URI's own path is used as a file path (type true).
 				Cursor cursor = managedQuery((Uri) uri, proj, null, null, null);
-				if (cursor!=null)
+				if (cursor!=null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 && cursor.moveToFirst())
 				{
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				    cursor.moveToFirst();
@@ -413,8 +414,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			}
 		}
 		
-		// At least one path must have been resolved by now. Everything below works only on the
-		// first entry.
+		// With no path there is nothing to edit. Everything below works only on the first entry.
+		if (originalFileNames.isEmpty())
+		{
+			finish();
+			return;
+		}
 		Log.d("steps", "BackgroundManualEraserActivity show: "+originalFileNames.get(0));
 		
 		// createCopy must run first because it sets imageFileName, which the preview step reads.
@@ -423,6 +428,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		// through getOriginalFilePath.
 		saveOriginalFilePath(originalFileNames.get(0));
 		createAndConfigurePreview(imageFileName);
+		// A photo that can't be read leaves nothing to edit.
+		if (mBitmap == null)
+		{
+			finish();
+			return;
+		}
 		
 		if (!IsAdsHidden()){
 			AdView adView = getAdView();
@@ -453,6 +464,8 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		// The working copy is always named .copy.png and sits in the same folder as the first
 		// source file, so each run in that folder reuses and overwrites it.
 		imageFileName = destDir.getAbsolutePath() + "/"+".copy.png";
+		// A copy left by an earlier photo must not stand in for one that fails below.
+		new File(imageFileName).delete();
 		
 		// Only lowercase .jpg and .jpeg are decoded and re-encoded as PNG. Any other name,
 		// including .JPG, is copied byte for byte under the .png name.
@@ -461,6 +474,8 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			Bitmap bmp = BitmapFactory.decodeFile(originalFileNames.get(0));
 			try
 			{
+				if (bmp == null)
+					throw new IOException("Can't decode " + path);
 				OutputStream os = new FileOutputStream(imageFileName);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 				os.flush();
@@ -682,11 +697,14 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		}
 		catch (FileNotFoundException e)
 		{
+			// The view keeps the edit, which a reload of the working copy would drop.
 			e.printStackTrace();
+			return;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		
 		createAndConfigurePreview(imageFileName);

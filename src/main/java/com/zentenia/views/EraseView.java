@@ -119,6 +119,8 @@ public class EraseView extends View  {
 				// so that the bitmap's centre lands on the view's centre.
 				float prescale = (float)Math.max(getWidth() * 1.0 / mBitmap.getWidth(), getHeight() * 1.0 / mBitmap.getHeight());
 				scale = Math.max(prescale, 1);
+				offsetX = 0;
+				offsetY = 0;
 				if( scale > 1 ) {
 					offsetX = (int)((getWidth() / scale - mBitmap.getWidth()) / 2);
 			        offsetY = (int)((getHeight() / scale - mBitmap.getHeight()) / 2);
@@ -130,13 +132,15 @@ public class EraseView extends View  {
 		        matrix.preTranslate(offsetX, offsetY);
 				calculated = true;
 			}
-			// Export path: draws at identity so the output matches the bitmap's own size.
+			// Export path: draws at identity so the output matches the bitmap's own size. The view's
+			// matrix is kept for later draws and touches.
+			Matrix drawMatrix = matrix;
 			if( !scaled ) {
-				matrix = new Matrix();
+				drawMatrix = new Matrix();
 			}
 			if( bmpBG != null )
-				canvas.drawBitmap(bmpBG, matrix, mBitmapPaint);
-	        canvas.drawBitmap(mBitmap, matrix, mBitmapPaint);
+				canvas.drawBitmap(bmpBG, drawMatrix, mBitmapPaint);
+	        canvas.drawBitmap(mBitmap, drawMatrix, mBitmapPaint);
 		}
 	}
 	@Override
@@ -312,6 +316,7 @@ public class EraseView extends View  {
             		if( onAnim != null )
             			onAnim.onAnim((int)x,(int)y,windowsize);
             		drawBlur(x, y, windowsize);
+            		invalidate();
             	}
                	if( mode == MODE_LIGHTEN ) {
 	            	

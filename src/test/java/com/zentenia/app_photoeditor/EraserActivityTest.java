@@ -1,10 +1,12 @@
 package com.zentenia.app_photoeditor;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -83,13 +85,18 @@ public class EraserActivityTest extends EraserTestBase
 	}
 	
 	@Test
-	public void undecodablePhotoEndsInFailAndUnlocks() throws Exception
+	public void missingOrUnreadablePhotoEndsInFailAndFinishes() throws Exception
 	{
-		File photo = new File(folder.getRoot(), "broken.png");
+		assertTrue(launch(new Intent()).isFinishing());
+		Uri unknown = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+		assertTrue(launch(new Intent().putExtra(BackgroundManualEraserActivity.INTENT_PARAM_URIS, new Uri[] { unknown })).isFinishing());
+		
+		File photo = new File(folder.getRoot(), "broken.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		BackgroundManualEraserActivity activity = launch(open(photo));
 		assertEquals(View.INVISIBLE, visibility(activity, R.id.imgLockScreen));
 		assertFalse(background(activity).exists());
+		assertTrue(activity.isFinishing());
 	}
 	
 	@Test
@@ -130,10 +137,26 @@ public class EraserActivityTest extends EraserTestBase
 		assertArrayEquals(before, after);
 		
 		((SeekBar)activity.findViewById(R.id.sbDefectRemoveSize)).setProgress(30);
+		((EraseView)activity.findViewById(R.id.eraser_image)).getSavedBitmap();
 		touch(activity, 100, 110);
 		assertNotEquals(before[122 * SIZE + 101], edited.getPixel(101, 122));
 		assertEquals(before[122 * SIZE + 101 + 25], edited.getPixel(101 + 25, 122));
 		assertEquals(40, activity.findViewById(R.id.ivCircle).getLayoutParams().width);
+	}
+	
+	@Test
+	public void largerSecondPhotoIsDrawnWithoutTheFirstOnesOffset()
+	{
+		EraseView view = new EraseView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 400, 400);
+		Bitmap screen = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		view.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+		view.draw(new Canvas(screen));
+		Bitmap large = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		large.eraseColor(SOLID);
+		view.setImageBitmap(large);
+		view.draw(new Canvas(screen));
+		assertEquals(SOLID, screen.getPixel(399, 200));
 	}
 	
 	@Test
