@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.sweet.photo.editor.makeup.plus.beauty.selfie.camera.R;
 import com.zentenia.views.EraseView;
