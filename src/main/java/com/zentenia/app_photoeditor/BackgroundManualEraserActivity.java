@@ -149,9 +149,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			{
 				chooseToolPanel.setVisibility(View.GONE);
 				defectRemovePanel.setVisibility(View.VISIBLE);
-				// Mode 2 goes with the defect panel, mode 1 with the lighten panel, and mode 0
-				// with the tool chooser.
-				imageView.setMode(2);
+				imageView.setMode(EraseView.MODE_DEFECT_REMOVE);
 				btnChooseDefectPanel.setBackgroundResource(R.drawable.stamp_on);
 				btnChooseLightenPanel.setBackgroundResource(R.drawable.bright_off);
 				createAndConfigurePreview(imageFileName);
@@ -166,7 +164,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			{
 				chooseToolPanel.setVisibility(View.GONE);
 				lightenPanel.setVisibility(View.VISIBLE);
-				imageView.setMode(1);
+				imageView.setMode(EraseView.MODE_LIGHTEN);
 				btnChooseDefectPanel.setBackgroundResource(R.drawable.stamp_off);
 				btnChooseLightenPanel.setBackgroundResource(R.drawable.bright_on);
 				createAndConfigurePreview(imageFileName);
@@ -368,7 +366,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 				List<Uri> uris = new ArrayList<Uri>();
 				// The Uri is parsed from a bare file path with no scheme.
 				uris.add(Uri.parse(path));
-				intent.putExtra("uris", uris.toArray(new Uri[1]));
+				intent.putExtra(INTENT_PARAM_URIS, uris.toArray(new Uri[1]));
 				intent.putExtra("start_from_camera", true);
 				startActivity(intent);
 				finish();
@@ -672,7 +670,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		chooseToolPanel.setVisibility(View.VISIBLE);
 		defectRemovePanel.setVisibility(View.GONE);
 		lightenPanel.setVisibility(View.GONE);
-		imageView.setMode(0);
+		imageView.setMode(EraseView.MODE_NONE);
 		createAndConfigurePreview(imageFileName);
 	}
 	private void applyResult(){
@@ -682,7 +680,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		btnChooseLightenPanel.setBackgroundResource(R.drawable.bright_off);
 		lightenPanel.setVisibility(View.GONE);
 		
-		imageView.setMode(0);
+		imageView.setMode(EraseView.MODE_NONE);
 		
 		String path = imageFileName;
 		
@@ -1120,7 +1118,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			Intent intent = new Intent(BackgroundManualEraserActivity.this, ChooseProcessingActivity.class);
 			List<Uri> uris = new ArrayList<Uri>();
 			uris.add(Uri.parse(newPath));
-			intent.putExtra("uris", uris.toArray(new Uri[1]));
+			intent.putExtra(INTENT_PARAM_URIS, uris.toArray(new Uri[1]));
 			intent.putExtra("start_from_camera", true);
 			startActivity(intent);
 			finish();
