@@ -121,7 +121,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		super.onCreate(savedInstanceState);
 		marketingHelper = new MarketingHelper(this);
 		
-		imgLockScreen = (View)findViewById(R.id.imgLockScreen);
+		imgLockScreen = findViewById(R.id.imgLockScreen);
 		pbLockScreen = findViewById(R.id.pbLockScreen);
 		
 		shareMenu = (LinearLayout)findViewById(R.id.shareMenu);
@@ -493,7 +493,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			try
 			{
 				Utils.copy(path, 
-						destDir.getAbsolutePath()+"", 
+						destDir.getAbsolutePath(), 
 						".copy.png");
 				
 			}
@@ -565,8 +565,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	}
 	
 	public int getProcImageViewWidth(){
-		int mHeight = getWindowManager().getDefaultDisplay().getWidth();
-		return mHeight;
+		return getWindowManager().getDefaultDisplay().getWidth();
 	}
 	
 	@Override
@@ -682,11 +681,9 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		
 		imageView.setMode(EraseView.MODE_NONE);
 		
-		String path = imageFileName;
-		
 		try
 		{
-			OutputStream os = new FileOutputStream(path);
+			OutputStream os = new FileOutputStream(imageFileName);
 			// This overwrites the working copy with the edited bitmap, so the next tool starts
 			// from the applied result instead of the original.
 			imageView.getSavedBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -830,8 +827,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	
 	public String getOriginalFilePath(){
 		SharedPreferences sPref = getSharedPreferences("originalfilepath", MODE_PRIVATE);
-		String originalfilepath  = sPref.getString("originalfilepath", null);
-		return originalfilepath;
+		return sPref.getString("originalfilepath", null);
 	}
 	
 	
@@ -921,8 +917,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	
 	public boolean isPromoAppAlreadyChecked(){
 		SharedPreferences sPref = getSharedPreferences("promo_app", MODE_PRIVATE);
-		boolean checked = sPref.getBoolean("promo_app_installed", false);
-		return checked;
+		return sPref.getBoolean("promo_app_installed", false);
 	}
 	
 	
@@ -976,9 +971,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	{
 		ArrayList<Preset> PresetArray = new ArrayList<Preset>();
 		
-		ContrastBrightnessFilter filterBrightness = null;
-		
-		filterBrightness = new ContrastBrightnessFilter();
+		ContrastBrightnessFilter filterBrightness = new ContrastBrightnessFilter();
 		filterBrightness.setBrightness(20);
 
 		ArrayList<Filter> FilterArray = new ArrayList<Filter>();
@@ -1056,7 +1049,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			}
 		}
 		
-		ImageProcessing ip = new ImageProcessing(context, createBlurJSONPreset(), width, height, new ImageCallback()) {};
+		ImageProcessing ip = new ImageProcessing(context, createBlurJSONPreset(), width, height, new ImageCallback());
 		
 		List<String> inFiles = new ArrayList<String>();
 		inFiles.add(inFile);
