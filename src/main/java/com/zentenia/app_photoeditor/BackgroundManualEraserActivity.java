@@ -537,7 +537,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			
 			// The view's background comes from a processed copy written to .temp.jpg in the photo
 			// folder. That file is overwritten on every preview reload.
-			blurImage(BackgroundManualEraserActivity.this, imageView, fileName, Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder))+"/"+".temp.jpg");
+			lightenImage(BackgroundManualEraserActivity.this, imageView, fileName, Utils.getFolderPath(getApplicationContext().getString(R.string.photoFolder))+"/"+".temp.jpg");
 			
 			
 		}
@@ -966,8 +966,8 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	
 	
 	
-	////////////////////Blur//////////////////////////////////////////////////////
-	private String createBlurJSONPreset()
+	////////////////////Lighten/////////////////////////////////////////////////////
+	private String createLightenJSONPreset()
 	{
 		ArrayList<Preset> PresetArray = new ArrayList<Preset>();
 		
@@ -997,7 +997,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		return presetsJson;
 	}
 	
-	private void blurImage(Context context, final EraseView eraseView, String inFile, String outFile){
+	private void lightenImage(Context context, final EraseView eraseView, String inFile, String outFile){
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Only the bounds are decoded here, which gives the dimensions without allocating pixel
@@ -1049,7 +1049,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			}
 		}
 		
-		ImageProcessing ip = new ImageProcessing(context, createBlurJSONPreset(), width, height, new ImageCallback());
+		ImageProcessing ip = new ImageProcessing(context, createLightenJSONPreset(), width, height, new ImageCallback());
 		
 		List<String> inFiles = new ArrayList<String>();
 		inFiles.add(inFile);
