@@ -243,10 +243,10 @@ public class EraseView extends View  {
     	inv.mapPoints(pts);
     	int x = (int)pts[0];
     	int y = (int)pts[1];
-    	int offsetX = windowSize / 2;
-    	int offsetY = windowSize / 2;
-    	x -= offsetX;
-    	y -= offsetY;
+    	int centreX = windowSize / 2;
+    	int centreY = windowSize / 2;
+    	x -= centreX;
+    	y -= centreY;
     	int w = mBitmap.getWidth();
     	int h = mBitmap.getHeight();
     	// Windows within windowSize of any edge, or whose 15 x 15 blur box (see getBlurredPixel)
@@ -261,8 +261,8 @@ public class EraseView extends View  {
         		// Force is 1 at the centre and falls linearly to 0 at radius windowSize/2. With
         		// size 55 the radius is 27, so a pixel 13.5 away gets 0.5. Corners clamp to 0.
         		double force = 1.0 - Math.sqrt(
-        				(i - offsetX) * (i - offsetX) + 
-        				(j - offsetY) * (j - offsetY) ) / offsetX;
+        				(i - centreX) * (i - centreX) + 
+        				(j - centreY) * (j - centreY) ) / centreX;
         		if( force > 1.0 ) force = 1.0;
         		if( force < 0.0 ) force = 0.0;
         		newPixels[j * windowSize + i] = getBlurredPixel(x + i, y + j, 15, pixels, w, h, force);
