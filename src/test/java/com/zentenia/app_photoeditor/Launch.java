@@ -1,9 +1,7 @@
 package com.zentenia.app_photoeditor;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,9 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the screen on the photo given as -Dphoto, the way the app's other screens open it, and writes a picture
@@ -28,13 +23,12 @@ public class Launch
 	public void start() throws Exception
 	{
 		File photo = new File(System.getProperty("photo")).getAbsoluteFile();
-		Intent intent = new Intent().putExtra(BackgroundManualEraserActivity.INTENT_PARAM_URIS, new Uri[] { Uri.fromFile(photo) });
-		BackgroundManualEraserActivity activity = Robolectric.buildActivity(BackgroundManualEraserActivity.class, intent).setup().get();
+		BackgroundManualEraserActivity activity = Robolectric.buildActivity(BackgroundManualEraserActivity.class, EraserTestBase.open(photo)).setup().get();
 		View lock = activity.findViewById(com.sweet.photo.editor.makeup.plus.beauty.selfie.camera.R.id.imgLockScreen);
 		do
 		{
 			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
+			EraserTestBase.idle();
 		}
 		while (lock.getVisibility() == View.VISIBLE);
 		System.out.println("working copy: " + new File(photo.getParent(), ".copy.png"));
